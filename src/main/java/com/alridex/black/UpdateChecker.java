@@ -35,8 +35,14 @@ final class UpdateChecker {
     /** The repository that publishes the releases. */
     static final String REPO = "example-dev/Black-Android";
 
-    /** Where a release is read from; GitHub answers with the newest one. */
-    private static final String LATEST = "https://api.github.com/repos/" + REPO + "/releases/latest";
+    /**
+     * Where a release is read from; GitHub answers with the newest one. The black.update.api
+     * system property names another base address for the API, read at each check.
+     */
+    private static String latest() {
+        return System.getProperty("black.update.api", "https://api.github.com")
+                + "/repos/" + REPO + "/releases/latest";
+    }
 
     private static final String TAG = "BlackUpdate";
     /**
@@ -152,7 +158,7 @@ final class UpdateChecker {
     }
 
     private static Release fetch() throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(LATEST).openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(latest()).openConnection();
         c.setConnectTimeout(TIMEOUT_MS);
         c.setReadTimeout(TIMEOUT_MS);
         c.setRequestProperty("Accept", "application/vnd.github+json");
