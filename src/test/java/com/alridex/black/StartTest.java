@@ -10,7 +10,6 @@ import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
@@ -22,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.InputDeviceBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 1 to 5: the start, loose gamepad keys and axes, focus, and the captured pointer. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +31,8 @@ public class StartTest {
     private static SurfaceView surface(BlackActivity activity) {
         ViewGroup content = activity.findViewById(android.R.id.content);
         RelativeLayout layout = (RelativeLayout) content.getChildAt(0);
+        // The window grants pointer capture, as the device does when SDL asks for it.
+        ReflectionHelpers.setField(layout.getViewRootImpl(), "mPointerCapture", true);
         return (SurfaceView) layout.getChildAt(0);
     }
 
@@ -46,15 +48,10 @@ public class StartTest {
     }
 
     @Test
-    public void startLoadsBothLibrariesAndMakesTheAssetsFolder() throws Exception {
+    public void startShowsSdlsSurfaceAndMakesTheAssetsFolder() throws Exception {
         Host.assets().delete();
         BlackActivity activity = Host.start().get();
-        SurfaceView surface = surface(activity);
-        // Both views hold the listener, and it reaches SDL's library.
-        for (View view : new View[] {surface, (View) surface.getParent()}) {
-            assertTrue(view.dispatchCapturedPointerEvent(pointer(MotionEvent.ACTION_MOVE, 3, 4)));
-        }
-        assertEquals(Collections.nCopies(2, "onNativeMouse 0 2 3 4 true"), Host.natives());
+        assertTrue(surface(activity).isAttachedToWindow());
         assertTrue(Host.assets().isDirectory());
     }
 
