@@ -36,6 +36,7 @@ JNIEXPORT jstring JNICALL Java_com_alridex_black_ModMenu_nativeUi(JNIEnv *env, j
     char label[256];
     snprintf(label, sizeof label, "%s", text);
     (*env)->ReleaseStringUTFChars(env, key, text);
+    say("nativeUi %s %s", label, upper ? "true" : "false");
     for (char *c = label; upper && *c; ++c) *c = (char) toupper((unsigned char) *c);
     return (*env)->NewStringUTF(env, label);
 }
@@ -67,6 +68,7 @@ JNIEXPORT jobjectArray JNICALL Java_com_alridex_black_LayoutBar_nativeState(JNIE
     }
     const struct control *pick = &controls[picked];
     const char *values[3] = {pick->name, "1", pick->hidden ? "1" : "0"};
+    say("nativeState %s %s %s", values[0], values[1], values[2]);
     jobjectArray state = (*env)->NewObjectArray(env, 3,
         (*env)->FindClass(env, "java/lang/String"), NULL);
     for (int i = 0; i < 3; ++i) {

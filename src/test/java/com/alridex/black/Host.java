@@ -79,6 +79,13 @@ final class Host {
         return Files.readAllLines(Paths.get(System.getenv("BLACK_NATIVE_LOG")));
     }
 
+    /** Those of the lines that are calls of the given native method. */
+    static List<String> natives(String method) throws IOException {
+        List<String> lines = natives();
+        lines.removeIf(line -> !line.startsWith(method + " "));
+        return lines;
+    }
+
     /** Runs the main looper until the condition holds, for work done on other threads. */
     static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 1000; ++i) {

@@ -27,6 +27,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -114,15 +115,14 @@ public class MenuTest {
         assertFalse(menu.isOpen());
 
         openMenu(activity);
-        Host.natives().clear();
         assertTrue(press(activity, KeyEvent.KEYCODE_BUTTON_X));
         assertEquals(Arrays.asList("nativeLooseKey 99 down", "nativeLooseKey 99 up"),
-            Host.natives());
+            Host.natives("nativeLooseKey"));
         assertTrue(press(activity, KeyEvent.KEYCODE_BUTTON_B));
         assertEquals(View.GONE, menu.getVisibility());
         // Closed, it takes nothing: B reaches the game.
         press(activity, KeyEvent.KEYCODE_BUTTON_B);
-        assertEquals("nativeLooseKey 97 up", Host.natives().get(3));
+        assertEquals("nativeLooseKey 97 up", Host.natives("nativeLooseKey").get(3));
     }
 
     @Test
@@ -228,8 +228,9 @@ public class MenuTest {
         row.getChildAt(5).performClick();
         assertEquals(View.GONE, bar.getVisibility());
         assertEquals(Arrays.asList("nativeAction 3 LEFT STICK size 100 hidden 1",
-            "nativeAction 5 LEFT STICK size 100 hidden 1 ended", "nativeState null"),
-            Host.natives());
+            "nativeAction 5 LEFT STICK size 100 hidden 1 ended"), Host.natives("nativeAction"));
+        List<String> states = Host.natives("nativeState");
+        assertEquals("nativeState null", states.get(states.size() - 1));
 
         // Shown again, a new edit starts; false hides it.
         activity.showLayoutBar(true);

@@ -10,6 +10,7 @@ import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
@@ -48,10 +49,17 @@ public class StartTest {
     }
 
     @Test
-    public void startShowsSdlsSurfaceAndMakesTheAssetsFolder() throws Exception {
+    public void startLoadsBothLibrariesAndMakesTheAssetsFolder() throws Exception {
         Host.assets().delete();
         BlackActivity activity = Host.start().get();
-        assertTrue(surface(activity).isAttachedToWindow());
+        SurfaceView surface = surface(activity);
+        // Both views hold the listener: captured events go to whichever has the focus.
+        for (View view : new View[] {surface, (View) surface.getParent()}) {
+            view.setFocusable(true);
+            view.requestFocus();
+            assertTrue(view.dispatchCapturedPointerEvent(pointer(MotionEvent.ACTION_MOVE, 3, 4)));
+        }
+        assertEquals(Collections.nCopies(2, "onNativeMouse 0 2 3 4 true"), Host.natives());
         assertTrue(Host.assets().isDirectory());
     }
 
