@@ -117,7 +117,8 @@ public class BlackActivity extends SDLActivity {
      * and the SDL libraries loaded.
      */
     private static boolean loose(InputEvent event, int sources) {
-        return !mBrokenLibraries && (sources & event.getSource()) != 0
+        return !mBrokenLibraries
+            && (sources & event.getSource() & ~InputDevice.SOURCE_CLASS_MASK) != 0
             && !SDLControllerManager.isDeviceSDLJoystick(event.getDeviceId());
     }
 

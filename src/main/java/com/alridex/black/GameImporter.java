@@ -20,6 +20,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
+import java.util.Locale;
 import java.util.function.Consumer;
 
 /**
@@ -85,7 +86,7 @@ final class GameImporter {
         String name = displayName(uri);
         long size = size(uri);
         // Say what is wrong before copying anything.
-        if (name == null || !name.toLowerCase().endsWith(".iso")) {
+        if (name == null || !name.toLowerCase(Locale.ROOT).endsWith(".iso")) {
             message("Import game", "Choose the game's disc image, a file ending in .iso.",
                     () -> done.accept(false));
             return;
