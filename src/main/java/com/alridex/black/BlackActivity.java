@@ -52,7 +52,7 @@ public class BlackActivity extends SDLActivity {
      * Android 11 (API 30) and up use the all-files-access grant; older releases use the read and
      * write storage permissions.
      */
-    private static final boolean ALL_FILES_ACCESS = Build.VERSION.SDK_INT >= 30;
+    private static final boolean ALL_FILES_ACCESS = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R;
 
 
     private final GameImporter importer = new GameImporter(this);
@@ -306,7 +306,10 @@ public class BlackActivity extends SDLActivity {
     private void hideSystemBars() {
         // Before Android 11 the older system UI visibility flags on the decor view are used.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
-            getWindow().getDecorView().setSystemUiVisibility(0x00001706);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
             return;
         }
         WindowInsetsController controller = getWindow().getInsetsController();
@@ -486,7 +489,7 @@ public class BlackActivity extends SDLActivity {
             return;
         }
         // The game importer's pick request.
-        if (request != 35345) {
+        if (request != GameImporter.REQUEST) {
             super.onActivityResult(request, result, data);
             return;
         }

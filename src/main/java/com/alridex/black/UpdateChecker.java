@@ -167,7 +167,7 @@ final class UpdateChecker {
         try {
             // getResponseCode sends the request; a network failure here throws, and check reports
             // it as a failed check.
-            if (c.getResponseCode() != 200) {
+            if (c.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 // Any answer but 200 means there is no release to offer.
                 return null;
             }
