@@ -424,7 +424,7 @@ public class BlackActivity extends SDLActivity {
         try {
             // With no app to open the link the tap does nothing.
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-        } catch (android.content.ActivityNotFoundException ignored) {
+        } catch (ActivityNotFoundException ignored) {
             // No browser installed; not much to do about it.
         }
     }

@@ -41,7 +41,7 @@ final class GameImporter {
      * Start offsets searched for a volume; each is probed at offset plus 0x10000, so partition 0
      * is read at byte 65536.
      */
-    private static final long[] PARTITIONS = {0L, 0x18300000L, 0xFD90000L, (long) 0x2080000};
+    private static final long[] PARTITIONS = {0L, 0x18300000L, 0xFD90000L, 0x2080000L};
     private static final String TAG = "BlackImport";
 
     // 4 MiB copy buffer.
