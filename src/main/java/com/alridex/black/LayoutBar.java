@@ -170,9 +170,9 @@ final class LayoutBar extends LinearLayout {
         return shape;
     }
 
-    private int dp(float px) {
+    private int dp(float dips) {
         // Rounds to the nearest pixel: 40 dp at density 2.625 gives 105.5, truncated to 105.
-        return (int) (px * getResources().getDisplayMetrics().density + 0.5f);
+        return (int) (dips * getResources().getDisplayMetrics().density + 0.5f);
     }
 
     private static native String[] nativeState();

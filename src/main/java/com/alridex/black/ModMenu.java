@@ -133,8 +133,8 @@ final class ModMenu extends FrameLayout {
         return shape;
     }
 
-    private int dp(float px) {
-        return (int) (px * getResources().getDisplayMetrics().density + 0.5f);
+    private int dp(float dips) {
+        return (int) (dips * getResources().getDisplayMetrics().density + 0.5f);
     }
 
     private static String ui(String key) {
